@@ -62,8 +62,7 @@ public class version1Test {
     return new Receiver() {
       public void send(MidiMessage message, long timeStamp) {
         ShortMessage m = (ShortMessage) message;
-        sent.add(m.getCommand() == ShortMessage.PROGRAM_CHANGE ? "192 " + m.getData1()
-            : m.getCommand() + " " + m.getData1() + " " + m.getData2());
+        sent.add(m.getCommand() + " " + m.getData1() + " " + m.getData2());
       }
       public void close() { }
     };
@@ -124,12 +123,12 @@ public class version1Test {
     version1.Note crossing = graph.notes[2], next = graph.notes[3];
     graph.offsetX = graph.getTimeOffsetX(crossing.startTime) + 5;
     frame();
-    assertEquals(Arrays.asList("192 " + crossing.programNumber, on(crossing)), sent);
+    assertEquals(Arrays.asList("192 " + crossing.programNumber + " 0", on(crossing)), sent);
 
     sent.clear();
     graph.offsetX = graph.getTimeOffsetX(crossing.endTime) + 5;
     frame();
-    assertEquals(Arrays.asList(off(crossing), "192 " + next.programNumber, on(next)), sent);
+    assertEquals(Arrays.asList(off(crossing), "192 " + next.programNumber + " 0", on(next)), sent);
   }
 
   @Test
@@ -143,14 +142,14 @@ public class version1Test {
 
     hover(secondX, y);
     assertSame(second, graph.currentNote);
-    assertEquals(Arrays.asList("192 54", on(second)), sent);
+    assertEquals(Arrays.asList("192 54 0", on(second)), sent);
     hover(secondX + 1, y);
     assertEquals(2, sent.size());
 
     sent.clear();
     hover(firstX, y);
     assertSame(first, graph.currentNote);
-    assertEquals(Arrays.asList(off(second), "192 54", on(first)), sent);
+    assertEquals(Arrays.asList(off(second), "192 54 0", on(first)), sent);
 
     sent.clear();
     hover(firstX, graph.getNoteHeight(first) + 5);
