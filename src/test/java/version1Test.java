@@ -180,7 +180,8 @@ public class version1Test {
     first.add(new MidiEvent(new MetaMessage(0x51, tempo, 3), 1000));
     add(first, ShortMessage.PROGRAM_CHANGE, 0, 9, 0, 1500);
     add(second, ShortMessage.NOTE_ON, 0, 72, 90, 1000);
-    add(second, ShortMessage.NOTE_OFF, 0, 72, 0, 2000);
+    add(second, ShortMessage.NOTE_ON, 0, 72, 0, 1500); // a note-on at velocity 0 ends a note
+    second.add(new MidiEvent(new MetaMessage(0x2F, new byte[0], 0), 2000)); // end of track
     File file = folder.newFile("test.mid");
     MidiSystem.write(sequence, 1, file);
 
@@ -189,7 +190,7 @@ public class version1Test {
     assertEquals(3, notes.length);
     assertNote(notes[0], 0, 0, 7, 60, 100, 0, 1000);
     assertNote(notes[1], 0, 1, 0, 67, 80, 1500, 3000);
-    assertNote(notes[2], 1, 0, 9, 72, 90, 2000, 4000);
+    assertNote(notes[2], 1, 0, 9, 72, 90, 2000, 3000);
 
     version1.NoteSet[] sets = music.sortIntoNoteSets(new version1.Note[] { notes[2], notes[0], notes[1], notes[2] });
     assertEquals(3, sets.length);
