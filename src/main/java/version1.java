@@ -31,6 +31,8 @@ public class version1 extends PApplet {
       Music music = new Music("veni-creator-spiritus.mid");
       Note[] notes = music.parse();
       noteSets = music.sortIntoNoteSets(notes);
+      // The sketch plays the notes itself, so the sequencer that Music opened is released.
+      music.sequencer.close();
       backgroundNoteSet = new NoteSet(noteSets[0]);
       // The copy is made and softened before the program change below, so the background keeps the
       // parsed program.
@@ -44,6 +46,8 @@ public class version1 extends PApplet {
     }
     catch (Exception e) {
       println(e.getMessage());
+      // Without the notes there is nothing to draw, so the sketch ends.
+      exit();
     }
   }
   
@@ -77,6 +81,9 @@ public class version1 extends PApplet {
     for (int i = 0; i < noteSets.length; i++)
       noteSets[i].stopAll();
     backgroundNoteSet.stopAll();
+    for (int i = 0; i < graphs.length; i++)
+      graphs[i].synthesizer.close();
+    backgroundGraph.synthesizer.close();
   }
   
   class Graph {
@@ -132,7 +139,7 @@ public class version1 extends PApplet {
       // Integer steps per semitone: with min 60, max 72 and height 250, each step is 20 px, note
       // 60 gets 20 and note 72 gets 260. With orientation -1 the height is negative, so the bar
       // extends upward from y.
-      return (note.noteNumber - minNoteNumber + 1) * (height / (maxNoteNumber - minNoteNumber)) * verticalOrientation;
+      return (note.noteNumber - minNoteNumber + 1) * (height / max(1, maxNoteNumber - minNoteNumber)) * verticalOrientation;
     }
     
     public int getNoteX(Note note, int gx) {
