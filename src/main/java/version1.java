@@ -256,10 +256,9 @@ public class version1 extends PApplet {
           MidiEvent event = tracks[trackIndex].get(i);
           if (event.getMessage() instanceof ShortMessage) {
             ShortMessage message = (ShortMessage) event.getMessage();
-            // 144, 128 and 192 are the MIDI note-on, note-off and program-change commands. A
-            // note-on first ends the previous note on the same track and channel, so each pair
+            // A note-on first ends the previous note on the same track and channel, so each pair
             // holds at most one open note. A note-on at velocity 0 is a note-off.
-            if (message.getCommand() == 144 && message.getData2() > 0) {
+            if (message.getCommand() == ShortMessage.NOTE_ON && message.getData2() > 0) {
               endLastNote(notes, trackIndex, message.getChannel(), (long)(event.getTick() * tickToMillisecondFactor));
               int noteNumber = message.getData1();
               int velocity = message.getData2();
@@ -276,10 +275,10 @@ public class version1 extends PApplet {
               long endTime = (long)(tracks[trackIndex].ticks() * tickToMillisecondFactor);
               notes.add(new Note(trackIndex, message.getChannel(), programNumber, noteNumber, velocity, startTime, endTime));
             }
-            else if (message.getCommand() == 128 || message.getCommand() == 144) {
+            else if (message.getCommand() == ShortMessage.NOTE_OFF || message.getCommand() == ShortMessage.NOTE_ON) {
               endLastNote(notes, trackIndex, message.getChannel(), (long)(event.getTick() * tickToMillisecondFactor));
             }
-            else if (message.getCommand() == 192) {
+            else if (message.getCommand() == ShortMessage.PROGRAM_CHANGE) {
               map.put(message.getChannel(), message.getData1());
             }
           }
