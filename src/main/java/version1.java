@@ -233,7 +233,7 @@ public class version1 extends PApplet {
       
       byte[] data = loadBytes(filename);
       sequence = MidiSystem.getSequence(new ByteArrayInputStream(data));
-      println((int)sequence.getTracks().length);
+      println(sequence.getTracks().length);
       sequencer = MidiSystem.getSequencer();
       sequencer.open();
       sequencer.setSequence(sequence);
